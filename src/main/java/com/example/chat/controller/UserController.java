@@ -33,8 +33,9 @@ public class UserController {
         Map<String, String> map = new HashMap<>();
 
         // Each entry is a path relative to the working directory, joined with a backslash. The
-        // result maps each entry to its file text, and a repeated entry yields one key.
-        for (int i = 0; i < filesArray.size(); i++) {
+        // result maps each entry to its file text, and a repeated entry yields one key. A key that
+        // is missing or not in Script.json has no array, and yields an empty map.
+        for (int i = 0; filesArray != null && i < filesArray.size(); i++) {
             String filePath = projectPath + "\\" + filesArray.getStr(i);
             FileReader fileReader = new FileReader(filePath);
             String fileContent = fileReader.readString();

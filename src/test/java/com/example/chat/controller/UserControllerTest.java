@@ -40,6 +40,11 @@ class UserControllerTest {
     }
 
     @Test
+    void endpointAnswersAnEmptyMapForAKeyThatScriptJsonLacks() {
+        assertThat(rest.getForObject("/get/getadvertisement?key=Missing", String.class)).isEqualTo("{}");
+    }
+
+    @Test
     void mainPrintsTheMapForFiles() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
