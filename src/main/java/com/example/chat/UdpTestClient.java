@@ -3,7 +3,6 @@ package com.example.chat;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -77,7 +76,7 @@ public class UdpTestClient {
                 channel.writeAndFlush(new DatagramPacket(
                     Unpooled.copiedBuffer(message, CharsetUtil.UTF_8),
                     new InetSocketAddress(serverHost, serverPort)
-                )).addListener((ChannelFutureListener) future -> {
+                )).addListener(future -> {
                     // The send completes on the event loop, so this output can interleave with
                     // later console input.
                     if (future.isSuccess()) {
