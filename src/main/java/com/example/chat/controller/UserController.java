@@ -46,8 +46,7 @@ public class UserController {
 
     public static void main(String[] args) {
         UserController userController = new UserController();
-        String s = userController.getfileByKey("Files");
-        System.out.println(s);
+        System.out.println(userController.getfileByKey("Files"));
     }
 
 
